@@ -1,0 +1,31 @@
+package com.cydevia.laguarmada;
+
+/**
+ * Receives the stream info result for one audio item and forwards it to the activity.
+ */
+final class Audio480486$16 implements StreamInfoReader.Listener {
+
+   final Audio480486 audio;
+   final AudioItem audioItem;
+
+Audio480486$16(final Audio480486 audio, final AudioItem item) {
+      this.audio = audio;
+      audioItem = item;
+   }
+
+   @Override
+   public final void onStreamInfo(StreamInfo streamInfo) {
+      // The item captured at construction is passed along, so results apply to the item that
+      // started the request.
+      Audio480486.handleStreamInfo(audio, audioItem, streamInfo);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -1 and -3 record a message; any other error code is ignored without changing
+      // state.
+      if (code == -3 || code == -1) {
+         audio.streamInfoError = message;    
+      }
+   }
+}

@@ -1,0 +1,43 @@
+package com.cydevia.laguarmada;
+
+/**
+ * Shows the track info dialog once track details arrive for the captured item.
+ */
+final class Audio480486$17 implements TrackInfoListener {
+
+   final Audio480486 audio;
+   final AudioItem audioItem;
+
+Audio480486$17(final Audio480486 audio, final AudioItem item) {
+      this.audio = audio;
+      audioItem = item;
+   }
+
+   @Override
+   public final void onTrackInfo(final TrackInfo trackInfo) {
+	   // The progress dialog is removed and the request stopped before the info dialog is shown.
+	   audio.removeDialog(3);
+	   Audio480486.stopTrackInfoRequest(audio);
+
+      audio.trackInfoName = audioItem.name;
+      // A null result still shows the dialog, with artist, title and album blanked instead of
+      // keeping values from an earlier track.
+      if (trackInfo != null) {
+    	  audio.trackInfoArtist = trackInfo.artist;
+    	  audio.trackInfoTitle = trackInfo.title;
+    	  audio.trackInfoAlbum = trackInfo.album;
+       }
+       else {
+    	   audio.trackInfoArtist = "";
+    	   audio.trackInfoTitle = "";
+    	   audio.trackInfoAlbum = "";
+       }
+       audio.trackInfoComment = "";
+       audio.trackInfoDescription = audioItem.description;
+       // Views are updated and the showing flag set before the dialog is prepared and shown.
+       Audio480486.updateTrackInfoViews(audio);
+       audio.showingTrackInfo = true;
+       Audio480486.prepareTrackInfoDialog(audio);      
+       audio.showDialog( 2 );
+   }
+}
