@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 
       // Attribute indexes used below are positions in this styleable array, so reordering its
       // entries changes which value each field reads.
-      final TypedArray typedArray = context.obtainStyledAttributes( attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0 );
+      final TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
       // Whether to adjust the height to conform to the picture's aspect ratio
       adjustHeight = ( typedArray.getInt( 0, 0 ) & 1 ) == 1;

@@ -14,10 +14,10 @@ Audio480486$16(final Audio480486 audio, final AudioItem item) {
    }
 
    @Override
-   public final void onStreamInfo(StreamInfo streamInfo) {
+   public final void onStreamInfo(StreamStatus streamInfo) {
       // The item captured at construction is passed along, so results apply to the item that
       // started the request.
-      Audio480486.handleStreamInfo(audio, audioItem, streamInfo);
+      audio.showTrackInfoDialog(audioItem, streamInfo);
    }
 
    @Override
@@ -25,7 +25,7 @@ Audio480486$16(final Audio480486 audio, final AudioItem item) {
       // Only codes -1 and -3 record a message; any other error code is ignored without changing
       // state.
       if (code == -3 || code == -1) {
-         audio.streamInfoError = message;    
+         audio.lastBadHtml = message;    
       }
    }
 }

@@ -19,7 +19,7 @@ Audio480486$17(final Audio480486 audio, final AudioItem item) {
 	   audio.removeDialog(3);
 	   Audio480486.stopTrackInfoRequest(audio);
 
-      audio.trackInfoName = audioItem.name;
+      audio.trackInfoTitle = audioItem.title;
       // A null result still shows the dialog, with artist, title and album blanked instead of
       // keeping values from an earlier track.
       if (trackInfo != null) {
@@ -32,12 +32,10 @@ Audio480486$17(final Audio480486 audio, final AudioItem item) {
     	   audio.trackInfoTitle = "";
     	   audio.trackInfoAlbum = "";
        }
-       audio.trackInfoComment = "";
+       audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = audioItem.description;
-       // Views are updated and the showing flag set before the dialog is prepared and shown.
-       Audio480486.updateTrackInfoViews(audio);
+       // The showing flag is set before the dialog is shown, which updates its views.
        audio.showingTrackInfo = true;
-       Audio480486.prepareTrackInfoDialog(audio);      
        audio.showDialog( 2 );
    }
 }

@@ -18,16 +18,11 @@ Audio480486$18(final Audio480486 audio, final AudioItem item) {
    public final void run() {
 	   audio.removeDialog(3);
 	   Audio480486.stopTrackInfoRequest(audio);
-       // Here the dialog is prepared before the fields are filled, the reverse of the order used
-       // when track info arrives.
-       Audio480486.prepareTrackInfoDialog(audio);
-       audio.trackInfoName = audioItem.name;
+       audio.trackInfoTitle = audioItem.title;
        audio.trackInfoArtist = "";
-       audio.trackInfoTitle = "";
        audio.trackInfoAlbum = "";
-       audio.trackInfoComment = "";
+       audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = audioItem.description;
-       Audio480486.updateTrackInfoViews(audio);
        audio.showingTrackInfo = true;
        audio.showDialog(2);
    }

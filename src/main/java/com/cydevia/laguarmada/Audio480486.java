@@ -1,6 +1,7 @@
 package com.cydevia.laguarmada;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -235,9 +237,9 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cydevia.laguarmada.Audio480486.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intentReceived.getStringExtra("com.cydevia.laguarmada.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws if the manager sends a name that is not a PlaylistStatus
+                    // valueOf throws if the manager sends a name that is not a PlaylistManagerStatus
                     // constant.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(statusName);
+                    PlaylistManagerStatus ps = PlaylistManagerStatus.valueOf(statusName);
                     switch (ps) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -532,7 +534,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         // set.
         pendingPermissionRequest = type;
         pendingItemPosition = itemPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -603,10 +605,18 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track-info request: its task and item are let go.
+     */
+    static void stopTrackInfoRequest(Audio480486 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    /**
      * Called from the track-info task callback. The dialog work is posted to the handler, so it
      * runs on the UI thread after the progress dialog is removed.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamStatus icyStatus) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamStatus icyStatus) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -802,13 +812,13 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a_2(this).
-                        b(message).
-                        a(onClickListener).
-                        b(onClickListener).
-                        a(onCancelListener).
-                        a();
+        AlertDialog dialog =
+                new AlertDialog.Builder(this).
+                        setMessage(message).
+                        setPositiveButton(android.R.string.ok, onClickListener).
+                        setNegativeButton(android.R.string.cancel, onClickListener).
+                        setOnCancelListener(onCancelListener).
+                        create();
         dialog.show();
     }
 
@@ -1214,6 +1224,11 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                 loaderIntent.putExtra("com.cydevia.laguarmada.extra.MERGE_AND_DELETE", true);
                 cs.startService(loaderIntent);
             }
+
+            // Bring the cache's record of this playlist in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio480486.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1478,14 +1493,14 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                         }
                         // A second PendingIntent lets the audio service reload this playlist from
                         // its JSON file when it needs it.
-                        Intent loadIntent = Audio480486_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio480486_PlaylistManager.buildLoadIntent(this,
                                 "Audio480486_playlist.json");
                         playIntent.putExtra("com.cydevia.laguarmada.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.cydevia.laguarmada.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1874,10 +1889,10 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Sets the dialog title text on the builder.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both dismiss paths clear showingTrackInfo, so rotation does not
@@ -1885,13 +1900,13 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2055,14 +2070,15 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                     if (task == trackInfoTask) {
                                         showTrackInfoDialog(item, task.getStreamStatus());
                                         // A successful status fetch clears the remembered bad uri.
-                                        lastBadHtml = null;
+                                        if (task.getStreamStatus() != StreamStatus.empty())
+                                            lastBadHtml = null;
                                     }
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                 }
                             };
                             // Stream status async task
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(onRemoteInfo);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(onRemoteInfo, new Audio480486$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2076,7 +2092,12 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run(TrackInfoTask task) {
                             if (task == trackInfoTask) {
-                                showTrackInfoDialog(item, task.getStreamStatus());
+                                if (task.getTrackInfo() != null)
+                                    new Audio480486$17(Audio480486.this, item).onTrackInfo(task.getTrackInfo());
+                                else if (task.hasFailed())
+                                    new Audio480486$19(Audio480486.this).run();
+                                else
+                                    new Audio480486$18(Audio480486.this, item).run();
                             }
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2341,10 +2362,10 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         // expand again after an expansion, or load from cache after a save.
         if (playlistExpandable) {
             AdBanner.reset();
-            PlaylistStatus status = Audio480486_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            PlaylistManagerStatus status = Audio480486_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistStatus.SAVED)
+            else if (status == PlaylistManagerStatus.SAVED)
                 loadPlaylistFromCache(86400000L);
         }
     }
@@ -2413,6 +2434,11 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.cydevia.laguarmada.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the AudioCacheService
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.cydevia.laguarmada.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         // Set up the broadcast receiver for AudioService.
         if (audioServiceReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.cydevia.laguarmada.broadcast.STATE_CHANGED");
@@ -2471,6 +2497,10 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unregister the broadcast receivers.
         if (audioServiceReceiver != null) {
@@ -2973,7 +3003,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             // Started in onCreateOptionsMenu once the refresh item exists.
@@ -2986,7 +3016,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder that wraps this instance.
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -525,6 +525,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemKeep(String key, boolean keep) {
         if (cacheMap != null) {
             cacheMap.setCached(key, keep);
+        }
+    }
+
+    @Override
+    public final void setItemPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
         }
     }
 
