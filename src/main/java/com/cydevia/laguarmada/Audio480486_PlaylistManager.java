@@ -635,6 +635,7 @@ public class Audio480486_PlaylistManager extends IntentService {
                      this.playlistExpander.category = playlist.category;
                      this.playlistExpander.source = playlist.source;
                      this.playlistExpander.tags = playlist.tags;                     
+                     this.playlistExpander.folder = playlist.folder;
                      // Expands the playlist
                      result = this.playlistExpander.addTracks( files, titles, descriptions, types ).build();
                   }
