@@ -28,7 +28,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerScreen {
-    static final String FOLDER = "Audio480486/playlist_911295_804629_480486/";
+    static final String FOLDER = "Audio480486/playlist_911295_804629_480486";
     final List<MediaPlayer> players = new ArrayList<>();
     AppHost host;
     AudioService service;
@@ -40,7 +40,7 @@ public abstract class PlayerScreen {
         host = new AppHost();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int n = 1; n <= 3; n++) {
-            try (AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "track" + n + ".wav")) {
+            try (AssetFileDescriptor afd = host.app.getAssets().openFd(FOLDER + "/track" + n + ".wav")) {
                 media("asset@" + afd.getStartOffset(), 60000 * n);
             }
         }
@@ -78,6 +78,16 @@ public abstract class PlayerScreen {
         Playlist playlist = new Playlist();
         playlist.items.addAll(java.util.Arrays.asList(items));
         return playlist;
+    }
+
+    Intent play(int index) {
+        return new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.cydevia.laguarmada.extra.TRACK_INDEX", index);
+    }
+
+    void send(Intent intent) {
+        host.app.startService(intent);
+        host.pump();
     }
 
     View row(int index) {
