@@ -34,6 +34,7 @@ Audio480486$17(final Audio480486 audio, final AudioItem item) {
        }
        audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = audioItem.description;
+       audio.trackInfoScrollY = 0;
        // The showing flag is set before the dialog is shown, which updates its views.
        audio.showingTrackInfo = true;
        audio.showDialog( 2 );

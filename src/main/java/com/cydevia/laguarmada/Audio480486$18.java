@@ -23,6 +23,7 @@ Audio480486$18(final Audio480486 audio, final AudioItem item) {
        audio.trackInfoAlbum = "";
        audio.trackInfoShoutcast = "";
        audio.trackInfoDescription = audioItem.description;
+       audio.trackInfoScrollY = 0;
        audio.showingTrackInfo = true;
        audio.showDialog(2);
    }
