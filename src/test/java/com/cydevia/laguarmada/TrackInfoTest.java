@@ -3,13 +3,13 @@ package com.cydevia.laguarmada;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -31,12 +31,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.ForType;
-import static org.robolectric.util.reflector.Reflector.reflector;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -70,6 +71,7 @@ public class TrackInfoTest {
     String base;
     volatile String page = GOOD;
     final AtomicInteger hits = new AtomicInteger();
+    volatile CountDownLatch gate = new CountDownLatch(0);
     AppHost host;
     ActivityController<Audio480486> controller;
     Audio480486 screen;
@@ -82,12 +84,16 @@ public class TrackInfoTest {
             byte[] body = new byte[300];
             if (path.equals("/7.html")) {
                 hits.incrementAndGet();
+                try {
+                    gate.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
                 body = page != null ? page.getBytes() : null;
             } else if (path.equals("/tagged.mp3")) {
                 String[] tag = {"TAG", "Title T", "Artist R", "Album L"};
                 for (int i = 0; i < 4; i++) {
                     byte[] b = tag[i].getBytes();
-                    System.arraycopy(b, 0, body, 172 + (i == 0 ? 0 : i * 30 - 27), b.length);
+                    System.arraycopy(b, 0, body, 172 + Math.max(0, i * 30 - 27), b.length);
                 }
             } else if (!path.equals("/plain.mp3")) {
                 body = null;
@@ -176,22 +182,25 @@ public class TrackInfoTest {
         assertEquals("Live A", field(R.id.description_text));
         assertEquals(base + "/a", screen.lastBadHtml);
         trackInfo(0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNull(screen.trackInfoTask);
         shadowOf(getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals(1, hits.get());
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         page = "12,1,30";
         trackInfo(1);
         finish();
         assertEquals(base + "/b", screen.lastBadHtml);
-        page = GOOD;
+        page = GOOD.replace(",1,", ",0,");
         trackInfo(0);
         finish();
         assertEquals(3, hits.get());
         assertNull(screen.lastBadHtml);
+        assertTrue(field(R.id.shoutcast_text).startsWith("Status: offline"));
     }
 
     @Test
-    public void files() throws Exception {
+    public void bundledAndRemoteFiles() throws Exception {
         trackInfo(2);
         finish();
         assertEquals("Track One", field(R.id.title_text));
@@ -217,11 +226,13 @@ public class TrackInfoTest {
 
     @Test
     public void cancel() throws Exception {
+        gate = new CountDownLatch(1);
         trackInfo(0);
         AsyncTask<?, ?, ?> task = screen.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(getMainLooper()).idle();
         assertTrue(task.isCancelled());
+        gate.countDown();
         finish(task);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.showingTrackInfo);
