@@ -310,7 +310,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                         boolean pinnedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(ci.fileName);
+                                            String path = activity.audioCacheService.getItemPath(itemJson);
                                             if (new File(path).exists())
                                                 pinnedItemExists = true;
                                         }
@@ -327,7 +327,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                         boolean downloadedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(ci.fileName);
+                                            String path = activity.audioCacheService.getItemPath(itemJson);
                                             if (new File(path).exists())
                                                 downloadedItemExists = true;
                                         }
@@ -399,7 +399,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                         boolean pinnedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(ci.fileName);
+                                            String path = activity.audioCacheService.getItemPath(itemJson);
                                             if (new File(path).exists())
                                                 pinnedItemExists = true;
                                         }
@@ -416,7 +416,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                         boolean downloadedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(ci.fileName);
+                                            String path = activity.audioCacheService.getItemPath(itemJson);
                                             if (new File(path).exists())
                                                 downloadedItemExists = true;
                                         }
