@@ -120,6 +120,9 @@ public class CacheScreenTest {
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals(DOWNLOADED, state(1));
         assertTrue(new File(cache.getItemPath(u(1))).exists());
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
     }
 
     Intent pumpOnce() {
