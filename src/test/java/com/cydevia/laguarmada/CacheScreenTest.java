@@ -195,33 +195,50 @@ public class CacheScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         View row = rows.getChildAt(0);
+        sync();
+        assertFalse(cache.isItemCached(u(1)));
+        assertNotSame(row, rows.getChildAt(0));
+    }
+
+    /** Runs the screen's cache sync, as when the cache service connects. */
+    void sync() {
         Audio480486.CacheSyncTask task = screen.new CacheSyncTask();
         task.activity = screen;
         task.execute();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(cache.isItemCached(u(1)));
-        assertNotSame(row, rows.getChildAt(0));
     }
 
     @Test
     public void playPauseStopAndRewindActOnTheRowTrack() {
         open();
+        AudioService audio = host.service(AudioService.class);
         act(14, 1);
         Intent play = next();
         assertEquals(P + "audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        host.deliver(play);
+        host.pump();
+        sync();
+        assertEquals(STREAMING, state(1));
         act(16, 0);
         act(17, 0);
         assertNull(next());
         act(16, 1);
-        assertEquals(P + "audio.action.PAUSE", next().getAction());
-        act(17, 1);
-        assertEquals(P + "audio.action.STOP", next().getAction());
+        Intent pause = next();
+        assertEquals(P + "audio.action.PAUSE", pause.getAction());
+        host.deliver(pause);
+        sync();
+        assertEquals(PAUSED, state(1));
+        audio.seekTo(500);
         cache.setItemPosition(u(0), 5000);
         cache.setItemPosition(u(1), 5000);
         act(18, 0);
         act(18, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, audio.getCurrentPosition());
         assertEquals(0, cache.getItem(u(0)).position);
         assertEquals(0, cache.getItem(u(1)).position);
+        act(17, 1);
+        assertEquals(P + "audio.action.STOP", next().getAction());
     }
 }
