@@ -9,11 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the cache file FILENAME (written by AudioCacheSaver) into the map registered under that
@@ -35,17 +33,13 @@ public class AudioCacheLoader extends IntentService {
      * A new map holding the items of the file, oldest first.
      */
     static AudioCacheMap read(Context context, String filename) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text;
         try (InputStream in = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            text = Streams.readText(in);
         }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
         try {
-            JSONArray items = new JSONArray(bytes.toString(StandardCharsets.UTF_8.name()));
+            JSONArray items = new JSONArray(text);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject json = items.getJSONObject(i);
                 CacheItem item = new CacheItem();

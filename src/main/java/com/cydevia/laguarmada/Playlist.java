@@ -8,11 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -307,10 +305,8 @@ public class Playlist {
 
         public void load(Context context, String filename) throws IOException {
             state = State.RUNNING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
-                copy(in, bytes);
-                json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                json = new JSONObject(Streams.readText(in));
                 timestamp = json.getLong("timestamp");
             } catch (JSONException ex) {
                 state = State.FAILED;
@@ -488,13 +484,6 @@ public class Playlist {
             playlist.items = new ArrayList<>(items);
             state = State.DONE;
             return playlist;
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
         }
     }
 }

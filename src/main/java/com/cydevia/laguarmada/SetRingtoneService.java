@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                    copy(in, out);
+                    Streams.copy(in, out);
                 }
                 return uri;
             }
@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             File file = new File(dir, name);
             try (OutputStream out = new FileOutputStream(file)) {
-                copy(in, out);
+                Streams.copy(in, out);
             }
             values.put(MediaStore.MediaColumns.DATA, file.getPath());
             return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
@@ -103,12 +103,5 @@ public class SetRingtoneService extends IntentService {
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         return connection.getInputStream();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
     }
 }

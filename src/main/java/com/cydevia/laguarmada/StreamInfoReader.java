@@ -2,7 +2,6 @@ package com.cydevia.laguarmada;
 
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -42,12 +41,7 @@ final class StreamInfoReader {
             // SHOUTcast answers its status page only to browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                body = bytes.toString("UTF-8");
+                body = Streams.readText(in);
             } finally {
                 connection.disconnect();
             }
