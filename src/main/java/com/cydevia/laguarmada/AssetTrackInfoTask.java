@@ -1,9 +1,9 @@
 package com.cydevia.laguarmada;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the tags of a bundled file.
@@ -16,10 +16,15 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected Void doInBackground(AssetFileDescriptor... descriptors) {
-        try (AssetFileDescriptor descriptor = descriptors[0];
-             InputStream in = descriptor.createInputStream()) {
-            readTags(in);
-        } catch (IOException ex) {
+        try (AssetFileDescriptor descriptor = descriptors[0]) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                readTags(retriever);
+            } finally {
+                retriever.release();
+            }
+        } catch (IOException | RuntimeException ex) {
             failed = true;
         }
         return null;

@@ -1,9 +1,9 @@
 package com.cydevia.laguarmada;
 
+import android.media.MediaMetadataRetriever;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.HashMap;
 
 /**
  * Reads the tags of a file on a web server.
@@ -16,18 +16,16 @@ public class HttpTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected Void doInBackground(String... uris) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(uris[0]).openConnection();
-            try (InputStream in = connection.getInputStream()) {
-                readTags(in);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+                readTags(retriever);
+            } finally {
+                retriever.release();
             }
         } catch (IOException | RuntimeException ex) {
             failed = true;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
         return null;
     }

@@ -1,9 +1,7 @@
 package com.cydevia.laguarmada;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Fetches what is known of a track off the main thread: a live stream's status, or a file's tags.
@@ -50,19 +48,12 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Void
     }
 
     /**
-     * Reads the stream to its end, keeping its last bytes, and takes the tags they hold.
+     * Takes the title, artist and album the retriever finds in its data source.
      */
-    protected void readTags(InputStream in) throws IOException {
-        byte[] tail = new byte[TrackInfo.ID3V1_SIZE];
-        byte[] buffer = new byte[8192];
-        int kept = 0;
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            int keep = Math.min(n, tail.length);
-            int shift = Math.min(kept, tail.length - keep);
-            System.arraycopy(tail, kept - shift, tail, 0, shift);
-            System.arraycopy(buffer, n - keep, tail, shift, keep);
-            kept = shift + keep;
-        }
-        trackInfo = kept == tail.length ? TrackInfo.fromId3v1(tail) : null;
+    protected void readTags(MediaMetadataRetriever retriever) {
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        trackInfo = artist != null || title != null || album != null ? new TrackInfo(artist, title, album) : null;
     }
 }

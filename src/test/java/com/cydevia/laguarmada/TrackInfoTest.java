@@ -1,8 +1,10 @@
 package com.cydevia.laguarmada;
 
+import static android.media.MediaMetadataRetriever.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.*;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
 
 import java.net.InetSocketAddress;
@@ -79,27 +82,14 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            byte[] body = new byte[300];
-            if (path.equals("/7.html")) {
-                hits.incrementAndGet();
-                try {
-                    gate.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                }
-                body = page != null ? page.getBytes() : null;
-            } else if (path.equals("/tagged.mp3")) {
-                String[] tag = {"TAG", "Title T", "Artist R", "Album L"};
-                for (int i = 0; i < 4; i++) {
-                    byte[] b = tag[i].getBytes();
-                    System.arraycopy(b, 0, body, 172 + Math.max(0, i * 30 - 27), b.length);
-                }
-            } else if (!path.equals("/plain.mp3")) {
-                body = null;
+        server.createContext("/7.html", ex -> {
+            hits.incrementAndGet();
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
             }
-            ex.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            if (body != null) ex.getResponseBody().write(body);
+            ex.sendResponseHeaders(page != null ? 200 : 404, 0);
+            if (page != null) ex.getResponseBody().write(page.getBytes());
             ex.close();
         });
         server.start();
@@ -120,11 +110,25 @@ public class TrackInfoTest {
         controller = Robolectric.buildActivity(Audio480486.class).setup();
         screen = controller.get();
         host.pump();
+        tag(base + "/tagged.mp3");
+        addException(DataSource.toDataSource(base + "/none.mp3"), new RuntimeException());
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    static void tag(String source) {
+        addMetadata(source, METADATA_KEY_TITLE, "Title T");
+        addMetadata(source, METADATA_KEY_ARTIST, "Artist R");
+        addMetadata(source, METADATA_KEY_ALBUM, "Album L");
+    }
+
+    void assertTags() {
+        assertEquals("Title T", field(R.id.title_text));
+        assertEquals("Artist R", field(R.id.artist_text));
+        assertEquals("Album L", field(R.id.album_text));
     }
 
     /** Chooses "track info" in the row's context menu. */
@@ -205,11 +209,13 @@ public class TrackInfoTest {
         finish();
         assertEquals("Track One", field(R.id.title_text));
         assertEquals("Low", field(R.id.description_text));
-        trackInfo(3);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "@" + offset);
+        try (var afd = screen.getAssets().openFd(PlayerScreen.FOLDER + "/track1.wav")) {
+            tag("@" + afd.getStartOffset());
+        }
+        trackInfo(2);
         finish();
-        assertEquals("Title T", field(R.id.title_text));
-        assertEquals("Artist R", field(R.id.artist_text));
-        assertEquals("Album L", field(R.id.album_text));
+        assertTags();
         assertNull(field(R.id.year_text));
         assertNull(field(R.id.shoutcast_text));
         trackInfo(4);
@@ -253,9 +259,7 @@ public class TrackInfoTest {
         controller.recreate();
         screen = controller.get();
         host.pump();
-        assertEquals("Title T", field(R.id.title_text));
-        assertEquals("Artist R", field(R.id.artist_text));
-        assertEquals("Album L", field(R.id.album_text));
+        assertTags();
         scroll = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals(150, scroll.getScrollY());
         ShadowDialog.getLatestDialog().dismiss();
