@@ -2337,6 +2337,32 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions, each where its handler in onContextItemSelected acts. Without
+                // a bound cache service only the downloads, which start it, are offered.
+                AudioCacheMap map = audioCacheService != null ? audioCacheService.cacheMap : null;
+                boolean cached = map != null && map.isCached(item.uri);
+                if (item.isRemote() && !item.type.isLiveStream() && !cached) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (map != null) {
+                    CacheItem.State state = map.getItemState(item.uri);
+                    boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    if (cached)
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    if (item.isRemote() && !current)
+                        menu.add(cached ? 15 : 14, position, 0,
+                                cached ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play_stream);
+                    if (current && audioService.isPlaying())
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    if (current && audioService.isPrepared())
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    if (current || (audioService != null && map.getItem(item.uri).position > 0))
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -94,12 +94,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The count rises on every call, including download calls that return early because the item
-     * is already cached or there is no connection. In those cases nothing later lowers it again.
+     * The count rises on every call. A download call that returns early, because the item is
+     * already cached or there is no connection, lowers it again through endForegroundDownload.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Lowers the count; when the last download ends, the cache is saved if it changed and the
+     * notification is removed.
+     */
+    private void endForegroundDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -603,6 +616,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(filepath).exists()) {
                     cacheMap.setState(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, filepath);
+                    endForegroundDownload();
                     return true;
                 }
             }
@@ -641,6 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        endForegroundDownload();
         return false;
     }
 

@@ -154,4 +154,14 @@ public class CacheDownloadTest {
         assertNull(shadowOf(host.app).getNextStartedService());
         assertFalse(cache.containsItem(base + "b.mp3"));
     }
+
+    @Test
+    public void earlyAnswersLeaveNoForegroundNotification() throws Exception {
+        CacheScreenTest.cached(cache.cacheMap, base + "a.mp3");
+        host.deliver(download(base + "a.mp3"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.deliver(download(base + "b.mp3"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
 }

@@ -5,6 +5,7 @@ import static com.cydevia.laguarmada.CacheItem.State.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -45,6 +49,7 @@ public class CacheScreenTest {
     Playlist list = new Playlist();
     Audio480486 screen;
     List<String> heard;
+    ListView menu;
 
     @Before
     public void setUp() throws Exception {
@@ -156,6 +161,41 @@ public class CacheScreenTest {
         assertEquals(CANCELLED, state(0));
         assertEquals(CANCELLED, state(2));
         assertFalse(part.exists());
+    }
+
+    /** Long-presses the row, as a user does, and reads the titles of the menu Android opens. */
+    List<String> menu(int row) {
+        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(row).performLongClick();
+        menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            titles.add(menu.getItemAtPosition(i).toString());
+        }
+        return titles;
+    }
+
+    void choose(int row, String title) {
+        int index = menu(row).indexOf(title);
+        menu.performItemClick(null, index, 0);
+    }
+
+    @Test
+    public void rowMenuOffersTheCacheActionsOfItsState() {
+        open();
+        assertEquals("[Track info, Download and play, Download, Play, Set as ringtone, Set as notification sound, "
+                + "Set as alarm sound, Share]", menu(1).toString());
+        choose(1, "Download");
+        assertTrue(menu(1).contains("Cancel download"));
+        host.pump();
+        assertTrue(cache.isItemCached(u(1)));
+        assertFalse(menu(1).contains("Download"));
+        choose(1, "Play");
+        host.pump();
+        assertFalse(host.service(AudioService.class).isStreaming());
+        assertTrue(menu(1).containsAll(List.of("Pause", "Stop", "Rewind", "Delete download")));
+        choose(1, "Delete download");
+        host.pump();
+        assertFalse(cache.isItemCached(u(1)));
     }
 
     @Test
