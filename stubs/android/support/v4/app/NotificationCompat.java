@@ -2,6 +2,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 
 public class NotificationCompat {
@@ -54,6 +55,11 @@ public class NotificationCompat {
 
         public Builder setShowWhen(boolean show) {
             builder.setShowWhen(show);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
             return this;
         }
 

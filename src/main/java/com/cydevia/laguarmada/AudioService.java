@@ -1,14 +1,19 @@
 package com.cydevia.laguarmada;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -48,6 +53,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * When set, a cached track without a pending seek position starts where it was left.
      */
     private boolean continuePlayback;
+    /**
+     * Set by a pause while the track is being prepared: onPrepared leaves it paused.
+     */
+    private boolean pausePending;
     private MediaPlayer mediaPlayer;
     /**
      * The track being played, which stays known when the playlist is replaced.
@@ -114,6 +123,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         runningService = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "audio_playback", getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -191,10 +204,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at the index of the playlist; resumes it when it is the paused current
-     * track, and leaves it alone when it is already starting or playing. An invalid index does
-     * nothing.
+     * track, and leaves it alone when it is already starting or playing. -1 plays the first track
+     * in play order; another invalid index does nothing.
      */
     private void play(int index) {
+        if (playlist != null && index == -1) {
+            playlist.setCurrentIndex(-1);
+            playlist.moveToNext(Playlist.Trigger.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -218,6 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         mediaPlayer = new MediaPlayer();
+        mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
@@ -273,6 +292,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.pause();
             savePosition(mediaPlayer.getCurrentPosition());
             setState(State.Paused);
+        } else if (state == State.Preparing) {
+            pausePending = true;
         }
     }
 
@@ -309,6 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer = null;
         }
         streaming = false;
+        pausePending = false;
     }
 
     private void setState(State newState) {
@@ -319,6 +341,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent("com.cydevia.laguarmada.broadcast.STATE_CHANGED")
                 .putExtra("com.cydevia.laguarmada.extra.STATE", newState.name())
                 .putExtra("com.cydevia.laguarmada.extra.PLAYER_TYPE", playerType));
+        if (newState == State.Playing) {
+            startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(getApplicationContext(), "audio_playback")
+                    .setSmallIcon(R.drawable.ic_play)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(nowPlayingText)
+                    .setContentIntent(PendingIntent.getActivity(this, 0,
+                            new Intent(this, Audio480486.class).putExtra("fromNotification", true), PendingIntent.FLAG_UPDATE_CURRENT))
+                    .build());
+        } else if (newState != State.Preparing) {
+            stopForeground(true);
+        }
     }
 
     private void broadcast(Intent intent) {
@@ -336,8 +369,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (position > 0) {
             mp.seekTo(position);
         }
-        mp.start();
-        setState(State.Playing);
+        if (pausePending) {
+            pausePending = false;
+            setState(State.Paused);
+        } else {
+            mp.start();
+            setState(State.Playing);
+        }
     }
 
     /**

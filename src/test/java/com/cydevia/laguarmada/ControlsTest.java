@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -42,6 +45,32 @@ public class ControlsTest extends PlayerScreen {
         assertEquals(1, players.size());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
+    }
+
+    @Test
+    public void pauseWhilePreparingEndsPausedAndPlayStartsIt() {
+        String slow = "http://127.0.0.1/slow.mp3";
+        showPlaylist(list(item(slow, AudioItem.Type.REMOTE)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        tapRow(0);
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertTrue(service.isPlaying() && player().isReallyPlaying());
+    }
+
+    @Test
+    public void playingPostsTheNotificationAndPauseRemovesIt() {
+        tapRow(0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Track One", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio480486.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        click(R.id.pause);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -79,6 +79,14 @@ public class PlayTrackTest extends PlayerScreen {
     }
 
     @Test
+    public void playOnANewScreenPlaysTheFirstTrack() {
+        launch(new Intent());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Track One", text(R.id.track_title));
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceTheServiceIsBound() {
         launch(new Intent().putExtra("AutoPlayTrack", 2));
         assertTrue(service.isPlaying());

@@ -43,7 +43,7 @@ public class PlaybackErrorTest extends PlayerScreen {
         send(play(0));
         service.setPlaylist(list(item("track1.wav", AudioItem.Type.ASSET)));
         send(play(1));
-        send(play(-1));
+        send(play(-2));
         assertTrue(service.isStopped());
         assertTrue(players.isEmpty());
     }
