@@ -69,6 +69,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private long lastSaveTime;
+    /**
+     * When the save in flight was started; a confirmed save covers the changes made before it.
+     */
+    private long pendingSaveTime;
     private long lastChangeTime;
     private ItemStateListener listener;
     /**
@@ -174,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Only saves when a state change has happened after the last confirmed save. lastSaveTime is
-     * set only when the saver reports SAVED.
+     * set only when the saver reports SAVED, to the time that save was started.
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
@@ -262,6 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, cache);
                 saveCacheIntent.putExtra("com.cydevia.laguarmada.extra.FILENAME", filename);
                 pendingSaveFilename = filename;
+                pendingSaveTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveCacheIntent);
             }
         }
@@ -766,7 +771,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setCached(key, true);
                         cacheMap.setState(key, CacheItem.State.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.cydevia.laguarmada.extra.AUTOPLAY", false)) {
+                        // A download handed to AudioCacheUpdater below plays and is announced on
+                        // its reply instead, so only once.
+                        boolean announce = isCurrentCache || (filename == null) || (filename.length() == 0) || (filepath == null) || (filepath.length() == 0);
+                        if (announce && intent.getBooleanExtra("com.cydevia.laguarmada.extra.AUTOPLAY", false)) {
                             PendingIntent autoplay = intent.getParcelableExtra("com.cydevia.laguarmada.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try{
@@ -788,7 +796,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         //forward the completed download message
-                        broadcastDownloaded(key, filepath);
+                        if (announce) {
+                            broadcastDownloaded(key, filepath);
+                        }
                         if (pendingOrCurrent) {
                             --activeDownloads;
                             // When the last active download ends, the cache is saved if it changed
@@ -857,19 +867,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((key != null) && (key.length() > 0)) {
                     if (isCurrentCache || cacheMap.contains(key)) {
                         cacheMap.setState(key, CacheItem.State.CANCELLED);
-                        if (isCurrentCache || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download for another cache whose key left the current map still ends here.
+                    if (isCurrentCache || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -885,26 +896,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorBroadcastMessage = new Intent();
                             errorBroadcastMessage.setAction("com.cydevia.laguarmada.AudioCache.broadcast.ERROR");
                             errorBroadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's error text goes into the FILE extra rather than
-                            // ERROR_MESSAGE.
-                            errorBroadcastMessage.putExtra("com.cydevia.laguarmada.extra.FILE", errorMessage);
+                            errorBroadcastMessage.putExtra("com.cydevia.laguarmada.extra.ERROR_MESSAGE", errorMessage);
+                            errorBroadcastMessage.putExtra("com.cydevia.laguarmada.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorBroadcastMessage);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentCache || isPendingDownload(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (isCurrentCache || isPendingDownload(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -922,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for any name other than the pending save are ignored. A stale reply
                 // therefore cannot clear a newer save.
                 if ((filename != null) && (filename.equals(pendingSaveFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     Intent savedMessage = new Intent();
                     savedMessage.setAction("com.cydevia.laguarmada.AudioCache.broadcast.SAVED");
                     savedMessage.addCategory(Intent.CATEGORY_DEFAULT);

@@ -156,9 +156,14 @@ public class CacheDownloadTest {
     }
 
     @Test
-    public void earlyAnswersLeaveNoForegroundNotification() throws Exception {
+    public void earlyAnswersAndFailuresForASwitchedCacheLeaveNoForegroundNotification() throws Exception {
         CacheScreenTest.cached(cache.cacheMap, base + "a.mp3");
         host.deliver(download(base + "a.mp3"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        host.deliver(download(base + "missing.mp3"));
+        cache.selectCache("switched.dat", false);
+        host.pump();
+        assertFalse(cache.isPendingDownload(base + "missing.mp3"));
         assertNull(shadowOf(cache).getLastForegroundNotification());
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.deliver(download(base + "b.mp3"));

@@ -85,6 +85,18 @@ public class CacheFileTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        cache.setItemState(U, PAUSED);
+        cache.saveCache("audio_cache.dat");
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemState(U, STOPPED);
+        host.pump();
+        start("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+        assertEquals(STOPPED, AudioCacheLoader.read(host.app, "audio_cache.dat").getItemState(U));
+    }
+
+    @Test
     public void theScreenSelectsTheSharedFileMergesTheOldOneAndUpdatesAnother() throws Exception {
         CountDownLatch none = new CountDownLatch(0);
         HttpServer server = CacheDownloadTest.serve(none);
