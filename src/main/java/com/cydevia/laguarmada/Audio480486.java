@@ -1724,7 +1724,8 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent actIntent = getIntent();
-        if (actIntent != null) {
+        // A recreated screen has already acted on its launch intent's track.
+        if (actIntent != null && savedInstanceState == null) {
             autoPlayTrack = actIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
             actIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -2518,8 +2519,8 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind the service.
-        if (serviceBound) {
+        // Unbind the service, also while its binding is still pending.
+        if (serviceBound || serviceBindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingInProgress = false;

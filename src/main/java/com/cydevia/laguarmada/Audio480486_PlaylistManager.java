@@ -674,7 +674,7 @@ public class Audio480486_PlaylistManager extends IntentService {
                }
                
             }
-            else {
+            else if ( !this.cancelled ) {
                // A null result without cancellation is reported as an expansion error.
                setStatus( PlaylistManagerStatus.ERROR_EXPANDING );
                broadcastError( null, parentPlaylistId );

@@ -92,5 +92,10 @@ public class PlayTrackTest extends PlayerScreen {
         assertTrue(service.isPlaying());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals("Track Three", text(R.id.track_title));
+        // A recreated screen leaves the track the user chose since.
+        tapRow(0);
+        screen = controller.recreate().get();
+        host.pump();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +34,7 @@ public abstract class PlayerScreen {
     AppHost host;
     AudioService service;
     Audio480486 screen;
+    ActivityController<Audio480486> controller;
 
     @Before
     public void startServices() throws Exception {
@@ -49,7 +51,8 @@ public abstract class PlayerScreen {
     }
 
     Audio480486 launch(Intent intent) {
-        screen = Robolectric.buildActivity(Audio480486.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio480486.class, intent).setup();
+        screen = controller.get();
         host.pump();
         return screen;
     }
