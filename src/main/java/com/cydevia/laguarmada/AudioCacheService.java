@@ -893,12 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setState(key, CacheItem.State.ERROR);
                         String errorMessage = intent.getStringExtra("com.cydevia.laguarmada.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorBroadcastMessage = new Intent();
-                            errorBroadcastMessage.setAction("com.cydevia.laguarmada.AudioCache.broadcast.ERROR");
-                            errorBroadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcastMessage.putExtra("com.cydevia.laguarmada.extra.ERROR_MESSAGE", errorMessage);
-                            errorBroadcastMessage.putExtra("com.cydevia.laguarmada.extra.FILE", key);
-                            broadcastManager.sendBroadcast(errorBroadcastMessage);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
