@@ -2079,7 +2079,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
                             // Stream status async task
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(onRemoteInfo, new Audio480486$16(this, item));
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(onRemoteInfo, new Audio480486_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2094,11 +2094,11 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                         public final void run(TrackInfoTask task) {
                             if (task == trackInfoTask) {
                                 if (task.getTrackInfo() != null)
-                                    new Audio480486$17(Audio480486.this, item).onTrackInfo(task.getTrackInfo());
+                                    new Audio480486_TrackInfoListener(Audio480486.this, item).onTrackInfo(task.getTrackInfo());
                                 else if (task.hasFailed())
-                                    new Audio480486$19(Audio480486.this).run();
+                                    new Audio480486_ReportTrackInfoFailure(Audio480486.this).run();
                                 else
-                                    new Audio480486$18(Audio480486.this, item).run();
+                                    new Audio480486_ShowItemInfo(Audio480486.this, item).run();
                             }
                             trackInfoTask = null;
                             trackInfoItem = null;

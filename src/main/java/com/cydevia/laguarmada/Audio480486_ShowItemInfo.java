@@ -4,12 +4,12 @@ package com.cydevia.laguarmada;
  * Shows the track info dialog with only the item's name and description, blanking the other
  * fields.
  */
-final class Audio480486$18 implements Runnable {
+final class Audio480486_ShowItemInfo implements Runnable {
 
    final Audio480486 audio;
    final AudioItem audioItem;
 
-Audio480486$18(final Audio480486 audio, final AudioItem item) {
+Audio480486_ShowItemInfo(final Audio480486 audio, final AudioItem item) {
       this.audio = audio;
       audioItem = item;
    }

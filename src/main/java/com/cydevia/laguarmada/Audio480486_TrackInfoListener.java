@@ -3,12 +3,12 @@ package com.cydevia.laguarmada;
 /**
  * Shows the track info dialog once track details arrive for the captured item.
  */
-final class Audio480486$17 implements TrackInfoListener {
+final class Audio480486_TrackInfoListener implements TrackInfoListener {
 
    final Audio480486 audio;
    final AudioItem audioItem;
 
-Audio480486$17(final Audio480486 audio, final AudioItem item) {
+Audio480486_TrackInfoListener(final Audio480486 audio, final AudioItem item) {
       this.audio = audio;
       audioItem = item;
    }

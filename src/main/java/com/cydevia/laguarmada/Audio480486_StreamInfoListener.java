@@ -3,12 +3,12 @@ package com.cydevia.laguarmada;
 /**
  * Receives the stream info result for one audio item and forwards it to the activity.
  */
-final class Audio480486$16 implements StreamInfoReader.Listener {
+final class Audio480486_StreamInfoListener implements StreamInfoReader.Listener {
 
    final Audio480486 audio;
    final AudioItem audioItem;
 
-Audio480486$16(final Audio480486 audio, final AudioItem item) {
+Audio480486_StreamInfoListener(final Audio480486 audio, final AudioItem item) {
       this.audio = audio;
       audioItem = item;
    }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and reports that track info could not be obtained.
  */
-final class Audio480486$19 implements Runnable {
+final class Audio480486_ReportTrackInfoFailure implements Runnable {
 
    final Audio480486 audio;
 
-   Audio480486$19(final Audio480486 audio) {
+   Audio480486_ReportTrackInfoFailure(final Audio480486 audio) {
       this.audio = audio;
    }
 
