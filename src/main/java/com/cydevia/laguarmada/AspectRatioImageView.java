@@ -67,26 +67,24 @@ public class AspectRatioImageView extends ImageView {
    public AspectRatioImageView( final Context context, final AttributeSet attrs, final int defStyle ) {
       super( context, attrs, defStyle );
 
-      // Attribute indexes used below are positions in this styleable array, so reordering its
-      // entries changes which value each field reads.
       final TypedArray typedArray = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0 );
 
       // Whether to adjust the height to conform to the picture's aspect ratio
-      adjustHeight = ( typedArray.getInt( 0, 0 ) & 1 ) == 1;
+      adjustHeight = ( typedArray.getInt( R.styleable.AspectRatioImageView_adjust, 0 ) & 1 ) == 1;
       // Whether to adjust the width to conform to the picture's aspect ratio
-      adjustWidth = ( typedArray.getInt( 0, 0 ) & 2 ) == 2;
+      adjustWidth = ( typedArray.getInt( R.styleable.AspectRatioImageView_adjust, 0 ) & 2 ) == 2;
 
       // The enclosing view whose layout params should limit this view's
       // dimensions
       // Set to -1 if non-specified
-      targetViewId = typedArray.getResourceId( 2, -1 );
+      targetViewId = typedArray.getResourceId( R.styleable.AspectRatioImageView_targetView, -1 );
 
       // The width and height ratios of this view's enclosing view
       // By default they have no effect on this view
-      widthRatio = typedArray.getFloat( 3, 1.0F );
+      widthRatio = typedArray.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0F );
       // A ratio of 1.0 on both axes later skips the target-view search entirely, even when a
       // target ID is set.
-      heightRatio = typedArray.getFloat( 1, 1.0F );
+      heightRatio = typedArray.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0F );
 
       // The typed array must be recycled before returning; the final fields already hold copies of
       // every value needed.

@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -270,7 +272,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                 boolean saved = false;
                 // Both read-write and read-only mounts count as available, because the check here
                 // only needs to read cached files.
-                if ("mounted".equals(estate) || "mounted_ro".equals(estate))
+                if (Environment.MEDIA_MOUNTED.equals(estate) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(estate))
                     saved = true;
                 boolean wifiIf = ConnectivityChecker.isWifiConnected();
                 boolean playingThisPlaylist = false;
@@ -572,15 +574,15 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    startSetRingtoneService(itemPosition, 1);
+                    startSetRingtoneService(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(itemPosition, 2);
+                    startSetRingtoneService(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Type 3 (alarm) maps to ringtone kind 4, not 3. getRingtoneTypeName accepts only
                 // 1, 2 and 4.
                 case 3:
-                    startSetRingtoneService(itemPosition, 4);
+                    startSetRingtoneService(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -908,8 +910,8 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
     /*
     ** USER INTERFACE
     */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     protected RecyclerView playlistView;
     private View trackInfoView;
@@ -1055,7 +1057,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                 boolean canSetAsRingtone = hasPhoneHardware();
                 // Only the ringtone kind needs telephony. Notification and alarm sounds are
                 // allowed on devices without a phone.
-                if (!canSetAsRingtone && ringtoneType == 1) {
+                if (!canSetAsRingtone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1739,7 +1741,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Don't let the cached playlist expire while track info is shown or fetched.
-                loadPlaylistFromCache(!showingTrackInfo && !getTrackInfo ? 86400000L : 0L);
+                loadPlaylistFromCache(!showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             // Else, build the playlist from the resource arrays.
             else {
@@ -2199,17 +2201,17 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                 // Request codes 1 to 3 are the pending types from ensureStoragePermissionThenSet.
                 // Type 3 maps to kind 4 (alarm).
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemPosition, 1);
+                    startSetRingtoneService(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemPosition, 2);
+                    startSetRingtoneService(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingItemPosition, 4);
+                    startSetRingtoneService(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2393,7 +2395,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistManagerStatus.SAVED)
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2593,7 +2595,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static String getEventPrefix() {
@@ -2795,11 +2797,11 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only 1, 2 and 4 are valid, so callers must map type 3 to 4 first.

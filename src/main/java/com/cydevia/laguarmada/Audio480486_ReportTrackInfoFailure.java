@@ -15,7 +15,7 @@ final class Audio480486_ReportTrackInfoFailure implements Runnable {
 
    @Override
    public final void run() {
-	   audio.removeDialog(3);
+	   audio.removeDialog(Audio480486.DIALOG_GETTING_TRACK_INFO);
        // The activity itself serves as the toast's context.
        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }

@@ -16,7 +16,7 @@ Audio480486_ShowItemInfo(final Audio480486 audio, final AudioItem item) {
 
    @Override
    public final void run() {
-	   audio.removeDialog(3);
+	   audio.removeDialog(Audio480486.DIALOG_GETTING_TRACK_INFO);
 	   Audio480486.stopTrackInfoRequest(audio);
        audio.trackInfoTitle = audioItem.title;
        audio.trackInfoArtist = "";
@@ -25,6 +25,6 @@ Audio480486_ShowItemInfo(final Audio480486 audio, final AudioItem item) {
        audio.trackInfoDescription = audioItem.description;
        audio.trackInfoScrollY = 0;
        audio.showingTrackInfo = true;
-       audio.showDialog(2);
+       audio.showDialog(Audio480486.DIALOG_SHOW_TRACK_INFO);
    }
 }

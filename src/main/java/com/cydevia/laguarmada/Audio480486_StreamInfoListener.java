@@ -22,9 +22,9 @@ Audio480486_StreamInfoListener(final Audio480486 audio, final AudioItem item) {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -1 and -3 record a message; any other error code is ignored without changing
-      // state.
-      if (code == -3 || code == -1) {
+      // Only a format or connection error records a message; any other error code is ignored
+      // without changing state.
+      if (code == StreamInfoReader.ERROR_FORMAT || code == StreamInfoReader.ERROR_CONNECTION) {
          audio.lastBadHtml = message;    
       }
    }

@@ -16,7 +16,7 @@ Audio480486_TrackInfoListener(final Audio480486 audio, final AudioItem item) {
    @Override
    public final void onTrackInfo(final TrackInfo trackInfo) {
 	   // The progress dialog is removed and the request stopped before the info dialog is shown.
-	   audio.removeDialog(3);
+	   audio.removeDialog(Audio480486.DIALOG_GETTING_TRACK_INFO);
 	   Audio480486.stopTrackInfoRequest(audio);
 
       audio.trackInfoTitle = audioItem.title;
@@ -37,6 +37,6 @@ Audio480486_TrackInfoListener(final Audio480486 audio, final AudioItem item) {
        audio.trackInfoScrollY = 0;
        // The showing flag is set before the dialog is shown, which updates its views.
        audio.showingTrackInfo = true;
-       audio.showDialog( 2 );
+       audio.showDialog(Audio480486.DIALOG_SHOW_TRACK_INFO);
    }
 }
