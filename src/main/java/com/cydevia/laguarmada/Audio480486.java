@@ -268,13 +268,13 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             // record changed.
             Playlist plist = activity.playlist;
             if (plist != null && activity.audioCacheService != null) {
-                String estate = Environment.getExternalStorageState();
-                boolean saved = false;
+                String storageState = Environment.getExternalStorageState();
+                boolean storageMounted = false;
                 // Both read-write and read-only mounts count as available, because the check here
                 // only needs to read cached files.
-                if (Environment.MEDIA_MOUNTED.equals(estate) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(estate))
-                    saved = true;
-                boolean wifiIf = ConnectivityChecker.isWifiConnected();
+                if (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
+                    storageMounted = true;
+                boolean wifiConnected = ConnectivityChecker.isWifiConnected();
                 boolean playingThisPlaylist = false;
                 if (activity.audioService != null) {
                     AudioItem current = null;
@@ -293,43 +293,43 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemJson = item.uri;
+                            String key = item.uri;
                             boolean isCurrent = false;
                             if (current != null && item.uri != null && current.uri != null) {
                                 String ipath = AudioItem.normalizePath(item.uri);
                                 String cpath = AudioItem.normalizePath(current.uri);
                                 isCurrent = ipath.equalsIgnoreCase(cpath);
                             }
-                            if (activity.audioCacheService.containsItem(itemJson)) {
-                                CacheItem ci = activity.audioCacheService.getItem(itemJson);
+                            if (activity.audioCacheService.containsItem(key)) {
+                                CacheItem ci = activity.audioCacheService.getItem(key);
                                 // A pinned item loses its pin when storage is gone or its file has
                                 // disappeared, so it is not shown as available offline.
                                 if (ci.keep) { // Check if item is pinned (always downloaded).
-                                    if (!saved) { // if external storage is not mounted
-                                        activity.audioCacheService.setItemKeep(itemJson, false);
+                                    if (!storageMounted) { // if external storage is not mounted
+                                        activity.audioCacheService.setItemKeep(key, false);
                                         listNeedsUpdating = true;
                                     } else {
                                         boolean pinnedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(itemJson);
+                                            String path = activity.audioCacheService.getItemPath(key);
                                             if (new File(path).exists())
                                                 pinnedItemExists = true;
                                         }
                                         if (!pinnedItemExists) { // if item is not in cache directory
-                                            activity.audioCacheService.setItemKeep(itemJson, false);
+                                            activity.audioCacheService.setItemKeep(key, false);
                                             listNeedsUpdating = true;
                                         }
                                     }
                                 } else if (ci.state == CacheItem.State.DOWNLOADED) { // Is item in DOWNLOADED state?
-                                    if (!saved) { // if external storage is not mounted
-                                        activity.audioCacheService.setItemState(itemJson, CacheItem.State.NONE);
+                                    if (!storageMounted) { // if external storage is not mounted
+                                        activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
                                         listNeedsUpdating = true;
                                     } else {
                                         boolean downloadedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(itemJson);
+                                            String path = activity.audioCacheService.getItemPath(key);
                                             if (new File(path).exists())
                                                 downloadedItemExists = true;
                                         }
@@ -337,9 +337,9 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                         // pinned. A missing one is reset to NONE. Either way the
                                         // row changes.
                                         if (downloadedItemExists) { // if downloaded item exists in cache directory
-                                            activity.audioCacheService.setItemKeep(itemJson, true);
+                                            activity.audioCacheService.setItemKeep(key, true);
                                         } else { // if downloaded item does not exist in cache directory
-                                            activity.audioCacheService.setItemState(itemJson, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
                                         }
                                         listNeedsUpdating = true;
                                     }
@@ -347,7 +347,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.State itemState = ci.state;
                                 // Queued downloads start only on Wi-Fi, and never for live
                                 // streams, which have no finite file to fetch.
-                                if (wifiIf && (itemState == CacheItem.State.QUEUED)) {
+                                if (wifiConnected && (itemState == CacheItem.State.QUEUED)) {
                                     if (item.isRemote()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadItem(item.uri);
@@ -358,7 +358,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one really playing is cleared to STOPPED.
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setItemState(itemJson, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(key, CacheItem.State.STOPPED);
                                         listNeedsUpdating = true;
                                     }
                                 }
@@ -369,12 +369,12 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming())
-                                            activity.audioCacheService.setItemState(itemJson, CacheItem.State.STREAMING);
+                                            activity.audioCacheService.setItemState(key, CacheItem.State.STREAMING);
                                         else
-                                            activity.audioCacheService.setItemState(itemJson, CacheItem.State.PLAYING);
+                                            activity.audioCacheService.setItemState(key, CacheItem.State.PLAYING);
                                         listNeedsUpdating = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemState(itemJson, CacheItem.State.PAUSED);
+                                        activity.audioCacheService.setItemState(key, CacheItem.State.PAUSED);
                                         listNeedsUpdating = true;
                                     }
                                 }
@@ -390,42 +390,42 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemJson = item.uri;
-                            if (activity.audioCacheService.containsItem(itemJson)) {
-                                CacheItem ci = activity.audioCacheService.getItem(itemJson);
+                            String key = item.uri;
+                            if (activity.audioCacheService.containsItem(key)) {
+                                CacheItem ci = activity.audioCacheService.getItem(key);
                                 if (ci.keep) { // Check if item is pinned (always downloaded).
-                                    if (!saved) { // if external storage is not mounted
-                                        activity.audioCacheService.setItemKeep(itemJson, false);
+                                    if (!storageMounted) { // if external storage is not mounted
+                                        activity.audioCacheService.setItemKeep(key, false);
                                         listNeedsUpdating = true;
                                     } else {
                                         boolean pinnedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(itemJson);
+                                            String path = activity.audioCacheService.getItemPath(key);
                                             if (new File(path).exists())
                                                 pinnedItemExists = true;
                                         }
                                         if (!pinnedItemExists) { // if item is not in cache directory
-                                            activity.audioCacheService.setItemKeep(itemJson, false);
+                                            activity.audioCacheService.setItemKeep(key, false);
                                             listNeedsUpdating = true;
                                         }
                                     }
                                 } else if (ci.state == CacheItem.State.DOWNLOADED) { // Is item in DOWNLOADED state?
-                                    if (!saved) { // if external storage is not mounted
-                                        activity.audioCacheService.setItemState(itemJson, CacheItem.State.NONE);
+                                    if (!storageMounted) { // if external storage is not mounted
+                                        activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
                                         listNeedsUpdating = true;
                                     } else {
                                         boolean downloadedItemExists = false;
                                         if (activity.audioCacheService != null &&
                                                 ci.fileName != null && ci.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getItemPath(itemJson);
+                                            String path = activity.audioCacheService.getItemPath(key);
                                             if (new File(path).exists())
                                                 downloadedItemExists = true;
                                         }
                                         if (downloadedItemExists) { // if downloaded item exists in cache directory
-                                            activity.audioCacheService.setItemKeep(itemJson, true);
+                                            activity.audioCacheService.setItemKeep(key, true);
                                         } else { // if downloaded item does not exist in cache directory
-                                            activity.audioCacheService.setItemState(itemJson, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemState(key, CacheItem.State.NONE);
                                         }
                                         listNeedsUpdating = true;
                                     }
@@ -444,11 +444,11 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean moveAndMerge = (Boolean) result;
+            Boolean listNeedsUpdating = (Boolean) result;
             // A cancelled task must not touch the adapter, because the activity may already be
             // stopped.
             if (!isCancelled()) {
-                if (moveAndMerge) {
+                if (listNeedsUpdating) {
                     if (activity.playlistView != null) {
                         RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                         if (adapter != null) {
@@ -865,9 +865,9 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null uri, or one equal to the last uri recorded as bad. Such a stream
      * skips the remote status fetch.
      */
-    private boolean differsFromLastBadHtml(String html) {
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+    private boolean differsFromLastBadHtml(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -1043,9 +1043,9 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            boolean inRange2 = playlist.isValidIndex(itemPosition);
+            boolean inRange = playlist.isValidIndex(itemPosition);
             AudioItem item = null;
-            if (inRange2)
+            if (inRange)
                 item = playlist.getItem(itemPosition);
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2434,9 +2434,9 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // trackInfoView is only valid if showingTrackInfo is true
         if (showingTrackInfo && trackInfoView != null) {
-            View myview = trackInfoView.findViewById(R.id.scrollview);
-            if (myview != null) {
-                trackInfoScrollY = myview.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3017,12 +3017,12 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to save the current playlist.
      */
     private void savePlaylistToFile() {
-        Intent mgr_intent = new Intent("com.cydevia.laguarmada.Audio480486.PlaylistManager.action.SAVE",
+        Intent managerIntent = new Intent("com.cydevia.laguarmada.Audio480486.PlaylistManager.action.SAVE",
                 null, Audio480486.this, Audio480486_PlaylistManager.class);
-        mgr_intent.putExtra("com.cydevia.laguarmada.PlaylistManager.extra.FILENAME", "Audio480486_playlist.json");
+        managerIntent.putExtra("com.cydevia.laguarmada.PlaylistManager.extra.FILENAME", "Audio480486_playlist.json");
         // The playlist is passed through the manager's static field, like in expandPlaylist.
         Audio480486_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(mgr_intent);
+        startService(managerIntent);
     }
 
     /**

@@ -325,10 +325,10 @@ public class Audio480486_PlaylistManager extends IntentService {
     */
    static boolean isLoadingOrExpanding( final ContextWrapper context ) {
       // Reads status
-      final PlaylistManagerStatus enservice = readStatus( context );
+      final PlaylistManagerStatus storedStatus = readStatus( context );
 
       // Reads the status once so both comparisons see the same value.
-      return enservice == PlaylistManagerStatus.LOADING || enservice == PlaylistManagerStatus.EXPANDING;
+      return storedStatus == PlaylistManagerStatus.LOADING || storedStatus == PlaylistManagerStatus.EXPANDING;
    }
 
    /**
@@ -341,10 +341,10 @@ public class Audio480486_PlaylistManager extends IntentService {
     */
    static boolean isSavingOrExpanding( final ContextWrapper context ) {
       // Reads status
-      final PlaylistManagerStatus enservice = readStatus( context );
+      final PlaylistManagerStatus storedStatus = readStatus( context );
 
       // Reads the status once so both comparisons see the same value.
-      return enservice == PlaylistManagerStatus.SAVING || enservice == PlaylistManagerStatus.EXPANDING;
+      return storedStatus == PlaylistManagerStatus.SAVING || storedStatus == PlaylistManagerStatus.EXPANDING;
    }
 
    /**
@@ -599,7 +599,7 @@ public class Audio480486_PlaylistManager extends IntentService {
             // Missing resource IDs default to 0, which is not a valid resource ID.
             final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
             final int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
-            final int descr = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
+            final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
             final int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
 
             final String playlistFilename = intent.getStringExtra( Audio480486_PlaylistManager.EXTRA_FILENAME );
@@ -628,7 +628,7 @@ public class Audio480486_PlaylistManager extends IntentService {
                      final String[] files = resources.getStringArray( filesResId );
                      // The four arrays are passed in the same order to addTracks.
                      final String[] titles = resources.getStringArray( titlesResId );
-                     final String[] descriptions = resources.getStringArray( descr );
+                     final String[] descriptions = resources.getStringArray( descriptionsResId );
                      final String[] types = resources.getStringArray( trackTypesResId );
                      // Copies the playlist's properties to the expander
                      this.playlistExpander.description = playlist.description;

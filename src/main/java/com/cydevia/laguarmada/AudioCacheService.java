@@ -37,8 +37,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Deletions reported by the map become either a DELETED broadcast or an ERROR broadcast that
      * carries a message naming the path.
      */
-    private AudioCacheMap.CacheDeleteListener cacheDeleteListener = (key, path, succesful) -> {
-        if (succesful) {
+    private AudioCacheMap.CacheDeleteListener cacheDeleteListener = (key, path, successful) -> {
+        if (successful) {
             broadcastDeleted(key, path);
         } else {
             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
