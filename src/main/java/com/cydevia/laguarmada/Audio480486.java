@@ -87,7 +87,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Reset the seekbar
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -266,8 +266,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             // Runs off the UI thread. It reconciles the cache service's record of each playlist
             // item with the files on disk and the current playback state, and returns true if any
             // record changed.
-            Playlist plist = activity.playlist;
-            if (plist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 boolean storageMounted = false;
                 // Both read-write and read-only mounts count as available, because the check here
@@ -435,7 +434,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return ((Boolean) listNeedsUpdating);
+            return listNeedsUpdating;
         }
 
         @Override
@@ -729,7 +728,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // Choose the correct playlist mode indicator image.
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SHUFFLE: {
@@ -780,7 +779,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         // Choose the correct repeat mode indicator image.
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF: {
@@ -842,7 +841,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (fullyStarted)
@@ -851,7 +850,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (fullyStarted)
@@ -940,7 +939,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -949,7 +948,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -984,47 +983,47 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         ImageView imageView;
         TextView textView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -1192,39 +1191,37 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Select the shared cache file, saving the currently selected one first.
-            AudioCacheService svc = audioCacheService;
             // All players share one cache file. The file in use is registered and saved before
             // switching, so its entries are not lost.
             String fname = "audio_cache.dat";
             if (fname.length() > 0) {
-                if (svc.cacheMap != null) {
-                    if (!fname.equals(svc.currentFileName)) {
-                        if (svc.currentFileName != null && svc.currentFileName.length() > 0) {
-                            AudioCacheService.registerCacheMap(svc.currentFileName, svc.cacheMap);
-                            svc.saveCache(svc.currentFileName);
-                            svc.selectCache(fname, false);
+                if (audioCacheService.cacheMap != null) {
+                    if (!fname.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName != null && audioCacheService.currentFileName.length() > 0) {
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFileName, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.selectCache(fname, false);
                         } else {
                             // With no previous file, the bool argument differs from the other
                             // branches.
-                            svc.selectCache(fname, true);
+                            audioCacheService.selectCache(fname, true);
                         }
                     }
                 } else {
-                    svc.selectCache(fname, false);
+                    audioCacheService.selectCache(fname, false);
                 }
             }
 
             // Merge the old per-player cache file into the selected one and delete it.
-            AudioCacheService cs = audioCacheService;
             // An older per-player cache file, if present, is merged into the shared one and
             // deleted by the loader service.
             String fname_old = "Audio480486_cache.dat";
-            if (fname_old.length() > 0 && !AudioCacheService.wasNotFound(cs, fname_old)
-                    && !fname_old.equals(cs.currentFileName)) {
-                Intent loaderIntent = new Intent(cs, AudioCacheLoader.class);
+            if (fname_old.length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, fname_old)
+                    && !fname_old.equals(audioCacheService.currentFileName)) {
+                Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.cydevia.laguarmada.extra.FILENAME", "Audio480486_cache.dat");
                 loaderIntent.putExtra("com.cydevia.laguarmada.extra.MERGE_AND_DELETE", true);
-                cs.startService(loaderIntent);
+                audioCacheService.startService(loaderIntent);
             }
 
             // Bring the cache's record of this playlist in line with the files and the player.
@@ -1479,14 +1476,13 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                         // start playback once the download completes, even if this activity is
                         // gone.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.cydevia.laguarmada.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.cydevia.laguarmada.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.cydevia.laguarmada.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.cydevia.laguarmada.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.cydevia.laguarmada.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.cydevia.laguarmada.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio480486_PlaylistManager.getActionPrefix());
@@ -1543,21 +1539,20 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        AudioCacheService cs = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cs.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = cs.cacheMap.getItemState(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.State state = audioCacheService.cacheMap.getItemState(uri);
                             // Only queued or downloading items can be cancelled. The timestamp
                             // lets the downloader tell this request apart.
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.cydevia.laguarmada.FileDownloader.action.CANCEL",
-                                        null, cs.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.cydevia.laguarmada.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.cydevia.laguarmada.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.cydevia.laguarmada.extra.AUDIO_CACHE_FILENAME",
-                                        cs.currentFileName);
-                                cs.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1646,9 +1641,8 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio480486_activity_title);
 
         // The music controls are inflated from a ViewStub.
-        View stubView = findViewById(R.id.music_controls);
         // The controls are inflated from a stub. If inflation returns nothing, the stub is hidden.
-        ViewStub vstub = (ViewStub) stubView;
+        ViewStub vstub = findViewById(R.id.music_controls);
         if (vstub != null) {
             vstub.setLayoutResource(R.layout.music_controls);
             vstub.setInflatedId(View.NO_ID);
@@ -1660,35 +1654,35 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
         // Set the click listeners.
         if (playButton == null) {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
         // Set up the RecyclerView
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // The recycler view is assumed to exist in the layout. This line throws if it is missing.
         playlistView.setHasFixedSize(true);
 
@@ -1705,7 +1699,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
             getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = getTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 getTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1816,7 +1810,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adBannerLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout adBannerLayout = this.findViewById(R.id.contentAdLayout);
         AdBanner.show(this, adBannerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1862,7 +1856,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1925,7 +1919,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String text = "";
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1938,7 +1932,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                     // Artist
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1960,7 +1954,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                     // Album
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1982,7 +1976,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                     // Year
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2004,7 +1998,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2026,7 +2020,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                     // Description
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2035,7 +2029,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2578,7 +2572,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no swatch color was chosen. The background is then left as it is.
         if (chosenSwatchBodyTextColor != -1) {
             this.controlsBackgroundColor = chosenSwatchBodyTextColor;
-            LinearLayout lLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout lLayout = this.findViewById(R.id.music_controls);
             if (lLayout != null)
                 lLayout.setBackgroundColor(controlsBackgroundColor);
         }
@@ -2637,10 +2631,9 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (timeLabelBlinker != null) {
-            Blinker blinker = timeLabelBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!timeLabelBlinker.running) {
+                timeLabelBlinker.handler.postDelayed(timeLabelBlinker.task, timeLabelBlinker.intervalMillis);
+                timeLabelBlinker.running = true;
             }
         }
     }
@@ -2717,9 +2710,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
      * Return the audio preferences.
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs;
-        prefs = this.getSharedPreferences("com.cydevia.laguarmada.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.cydevia.laguarmada.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2820,7 +2811,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
         this.currentTitle = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -3054,7 +3045,7 @@ public class Audio480486 extends AndromoActivity implements View.OnClickListener
      * Update the seek bar, times, title and play/pause buttons from the service state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
         // Without the service on this playlist, the controls show an idle state and the seek bar

@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.cydevia.laguarmada.AudioCache.action.SET_ITEM")) {
             //nothing to do
         } else if (action.equals("com.cydevia.laguarmada.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.cydevia.laguarmada.extra.FROM_URI"), intent.getBooleanExtra("com.cydevia.laguarmada.extra.OVERWRITE", false), intent.getBooleanExtra("com.cydevia.laguarmada.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.cydevia.laguarmada.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.cydevia.laguarmada.extra.FROM_URI"), intent.getBooleanExtra("com.cydevia.laguarmada.extra.OVERWRITE", false), intent.getBooleanExtra("com.cydevia.laguarmada.extra.AUTOPLAY", false), intent.getParcelableExtra("com.cydevia.laguarmada.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.cydevia.laguarmada.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.cydevia.laguarmada.extra.FROM_URI"));
         }
