@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cache map's capacity through AudioCacheService (job 9), and its rules.
+ * The cache map's capacity through AudioCacheService, and its rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {

@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Downloads into the audio cache through AudioCacheService and FileDownloader (job 1).
+ * Downloads into the audio cache through AudioCacheService and FileDownloader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheDownloadTest {

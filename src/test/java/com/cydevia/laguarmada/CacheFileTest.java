@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * The cache's files: deleting a track's file, saving and loading the cache, and the shared cache
- * file the screen selects (jobs 4, 5, 6), with the savers' and loaders' error paths.
+ * file the screen selects, with the savers' and loaders' error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileTest {

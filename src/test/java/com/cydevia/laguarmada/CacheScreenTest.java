@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The screen's cache side: its context actions 11 to 19 and its cache sync (jobs 2, 3, 4, 7, 8),
+ * The screen's cache side: its context actions 11 to 19 and its cache sync,
  * on a playlist of remote tracks served from 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Jobs 2 to 5: the play, pause, stop, previous and next controls and the seek bar.
+ * The play, pause, stop, previous and next controls and the seek bar.
  */
 public class ControlsTest extends PlayerScreen {
     @Before

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 1, tapping a row plays its track from where it is, and job 7, the AutoPlayTrack extra.
+ * Tapping a row plays its track from where it is, and the AutoPlayTrack extra.
  */
 public class PlayTrackTest extends PlayerScreen {
     @Test

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Job 8: a track that cannot be played, and play requests that name no playable track.
+ * A track that cannot be played, and play requests that name no playable track.
  */
 public class PlaybackErrorTest extends PlayerScreen {
     @Test

@@ -9,7 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * Job 9: a play request for a playlist the service does not hold has the playlist manager load
+ * A play request for a playlist the service does not hold has the playlist manager load
  * it, then plays the track; a loaded copy of the playlist being played replaces it.
  */
 public class PlaylistLoadTest extends PlayerScreen {

@@ -56,7 +56,7 @@ import java.util.Map;
 @Config(shadows = ScreenTest.TrackArrays.class)
 public class ScreenTest {
     private static final String ID = "com.cydevia.laguarmada.Audio480486";
-    private static final String PM = "com.cydevia.laguarmada.Audio480486.PlaylistManager.";
+    private static final String MANAGER_PREFIX = "com.cydevia.laguarmada.Audio480486.PlaylistManager.";
     private AppHost host;
     private ActivityController<Audio480486> controller;
 
@@ -240,7 +240,7 @@ public class ScreenTest {
     }
 
     private void broadcast(String action, String status) {
-        Intent intent = new Intent(PM + "broadcast." + action).addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent(MANAGER_PREFIX + "broadcast." + action).addCategory(Intent.CATEGORY_DEFAULT);
         if (status != null) {
             intent.putExtra("com.cydevia.laguarmada.PlaylistManager.extra.STATUS", status);
         }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * Job 6: at a track's end the service moves on by the repeat mode and the shuffle order; and the
+ * At a track's end the service moves on by the repeat mode and the shuffle order; and the
  * playlist's moves that it rests on.
  */
 public class TrackEndTest extends PlayerScreen {
